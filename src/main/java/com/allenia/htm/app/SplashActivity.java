@@ -36,6 +36,8 @@ import androidx.core.content.ContextCompat;
  * MainActivity.
  */
 public class SplashActivity extends AppCompatActivity {
+    private Dialog dialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,7 +113,10 @@ public class SplashActivity extends AppCompatActivity {
             button2.setBackgroundColor(Color.TRANSPARENT);
             // Declining closes the screen without writing the flag, so the dialog is shown again
             // on the next launch.
-            button2.setOnClickListener(view -> finish());
+            button2.setOnClickListener(view -> {
+                dialog.dismiss();
+                finish();
+            });
             linearLayout.addView(button2);
 
             Button button1 = new Button(this);
@@ -123,12 +128,13 @@ public class SplashActivity extends AppCompatActivity {
                 sp.edit().putBoolean("FIRST_START", false).apply();// 规则下次启动时不会运行
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
                 startActivity(intent);
+                dialog.dismiss();
                 finish();
             });
             linearLayout.addView(button1);
             //设置主线性布局内容
             builder.setView(linearLayout);
-            Dialog dialog = builder.create();
+            dialog = builder.create();
             dialog.show();
             //设置弹框样式
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();

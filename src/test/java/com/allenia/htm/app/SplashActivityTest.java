@@ -70,6 +70,7 @@ public class SplashActivityTest {
         Activity splash = AppLauncher.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         views(dialog).get(3).performClick();
+        assertFalse(dialog.isShowing());
         assertFalse(firstStart().getBoolean("FIRST_START", true));
         assertStartsMainAndFinishes(splash);
 
@@ -84,6 +85,7 @@ public class SplashActivityTest {
         Activity splash = AppLauncher.launch();
         Dialog dialog = ShadowDialog.getLatestDialog();
         views(dialog).get(2).performClick();
+        assertFalse(dialog.isShowing());
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(firstStart().contains("FIRST_START"));
