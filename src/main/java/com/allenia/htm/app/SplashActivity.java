@@ -41,14 +41,15 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isFirstStart();
+        checkFirstStart();
     }
 
     /**
-     * Returns nothing despite its name. The flag defaults to true when it was never written, so a
-     * fresh install or cleared app data shows the dialog again.
+     * Shows the consent dialog on the first start and otherwise goes on to MainActivity. The flag
+     * defaults to true when it was never written, so a fresh install or cleared app data shows the
+     * dialog again.
      */
-    public void isFirstStart() {
+    public void checkFirstStart() {
         final SharedPreferences sp = getSharedPreferences("NB_FIRST_START",
                 MODE_PRIVATE);// 私有数据
         boolean isFirstStart = sp.getBoolean("FIRST_START", true);// 取得相应的值，如果没有该值，说明还未写入
