@@ -108,23 +108,23 @@ public class SplashActivity extends AppCompatActivity {
             quickNoTips.setTextColor(Color.parseColor("#000000"));
             linearLayout.addView(quickNoTips);
 
-            Button button2 = new Button(this);
-            button2.setText("不同意");
-            button2.setTextColor(Color.parseColor("#979797"));
-            button2.setBackgroundColor(Color.TRANSPARENT);
+            Button declineButton = new Button(this);
+            declineButton.setText("不同意");
+            declineButton.setTextColor(Color.parseColor("#979797"));
+            declineButton.setBackgroundColor(Color.TRANSPARENT);
             // Declining closes the screen without writing the flag, so the dialog is shown again
             // on the next launch.
-            button2.setOnClickListener(view -> {
+            declineButton.setOnClickListener(view -> {
                 dialog.dismiss();
                 finish();
             });
-            linearLayout.addView(button2);
+            linearLayout.addView(declineButton);
 
-            Button button1 = new Button(this);
-            button1.setText("同意");
-            button1.setTextColor(Color.parseColor("#ffffff"));
-            button1.setBackgroundColor(Color.parseColor("#00B998"));
-            button1.setOnClickListener(view -> {
+            Button agreeButton = new Button(this);
+            agreeButton.setText("同意");
+            agreeButton.setTextColor(Color.parseColor("#ffffff"));
+            agreeButton.setBackgroundColor(Color.parseColor("#00B998"));
+            agreeButton.setOnClickListener(view -> {
                 // Only agreeing clears the flag, which sends later launches down the else branch.
                 sp.edit().putBoolean("FIRST_START", false).apply();// 规则下次启动时不会运行
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity {
                 dialog.dismiss();
                 finish();
             });
-            linearLayout.addView(button1);
+            linearLayout.addView(agreeButton);
             //设置主线性布局内容
             builder.setView(linearLayout);
             dialog = builder.create();
