@@ -94,19 +94,19 @@ public class SplashActivity extends AppCompatActivity {
             textBuilder.append(FINAL_CONTENT);
 
             //创建一个TextView对象
-            TextView quickNoTips = new TextView(this);
+            TextView contentView = new TextView(this);
             // Without LinkMovementMethod, taps never reach the ClickableSpan and the policy link
             // would not open.
-            quickNoTips.setMovementMethod(LinkMovementMethod.getInstance());
-            //在quickNoTips中设置的各种属性来自于textBuilder上次被修改后的值，当对textBuilder进行添加、修改和删除操作时，
-            // 记得删除上次的text设置即quickNoTips.setText(textBuilder)放在修改textBuilder的语句之后
-            quickNoTips.setText(textBuilder);
-            quickNoTips.setHighlightColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
-            quickNoTips.setPadding(50, 0, 50, 0);
-            quickNoTips.setTextSize(16);
-            quickNoTips.setLineSpacing(8, 1);
-            quickNoTips.setTextColor(Color.parseColor("#000000"));
-            linearLayout.addView(quickNoTips);
+            contentView.setMovementMethod(LinkMovementMethod.getInstance());
+            //在contentView中设置的各种属性来自于textBuilder上次被修改后的值，当对textBuilder进行添加、修改和删除操作时，
+            // 记得删除上次的text设置即contentView.setText(textBuilder)放在修改textBuilder的语句之后
+            contentView.setText(textBuilder);
+            contentView.setHighlightColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+            contentView.setPadding(50, 0, 50, 0);
+            contentView.setTextSize(16);
+            contentView.setLineSpacing(8, 1);
+            contentView.setTextColor(Color.parseColor("#000000"));
+            linearLayout.addView(contentView);
 
             Button declineButton = new Button(this);
             declineButton.setText("不同意");
